@@ -30,11 +30,11 @@ public final class ServedUrls {
         if (installed) return; installed = true;
         URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
             @Override protected URLConnection openConnection(URL u) {
-                return new HttpURLConnection(u) {
+                requests.add(u.toString()); return new HttpURLConnection(u) {
                     @Override public void connect() {}
                     @Override public void disconnect() {}
                     @Override public boolean usingProxy() { return false; }
-                    @Override public int getResponseCode() { requests.add(url.toString()); return bodies.containsKey(url.toString()) ? 200 : 404; }
+                    @Override public int getResponseCode() { return bodies.containsKey(url.toString()) ? 200 : 404; }
                     @Override public InputStream getInputStream() { return new ByteArrayInputStream(bodies.get(url.toString())); }
                 };
             }
