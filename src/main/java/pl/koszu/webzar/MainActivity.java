@@ -96,9 +96,12 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         if (code != 1001 || filePathCallback == null) return;
-        Uri[] picked = null; ClipData clip = data != null && result == RESULT_OK ? data.getClipData() : null;
-        if (clip != null) { picked = new Uri[clip.getItemCount()]; for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri(); }
-        else if (data != null && result == RESULT_OK && data.getData() != null) picked = new Uri[]{data.getData()};
+        Uri[] picked = null;
+        if (result == RESULT_OK && data != null) {
+            ClipData clip = data.getClipData();
+            if (clip != null) { picked = new Uri[clip.getItemCount()]; for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri(); }
+            else if (data.getData() != null) picked = new Uri[]{data.getData()};
+        }
         filePathCallback.onReceiveValue(picked); filePathCallback = null;
     }
 }
