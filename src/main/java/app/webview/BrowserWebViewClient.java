@@ -32,7 +32,7 @@ public final class BrowserWebViewClient extends WebViewClient {
 
     public BrowserWebViewClient(Object target, int clientType) { this.target = target; this.clientType = clientType; }
 
-    @Override public void onPageStarted(WebView v, String url, android.graphics.Bitmap favicon) {
+    @Override public void onPageStarted(WebView v, String url, Bitmap favicon) {
         // Making the WebView visible and hiding the error panel at every load start clears an
         // error panel left by an earlier failure.
         if (clientType == 0) { MainActivity a = (MainActivity) target; a.progressBar.setVisibility(View.VISIBLE); a.errorPanel.setVisibility(View.GONE); a.webView.setVisibility(View.VISIBLE); }

@@ -19,5 +19,5 @@ public final class InstallPromptListener implements DialogInterface.OnClickListe
     /**
      * The package: URI opens that settings screen on this app's own entry.
      */
-    @Override public void onClick(DialogInterface d, int w) { if (promptAction == 0) owner.installUpdate(); else { UpdateManager m = owner; MainActivity a; a = m.activity; Uri uri = Uri.parse("package:" + a.getPackageName()); a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)); } }
+    @Override public void onClick(DialogInterface d, int w) { if (promptAction == 0) owner.installUpdate(); else { MainActivity a = owner.activity; Uri uri = Uri.parse("package:" + a.getPackageName()); a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)); } }
 }
