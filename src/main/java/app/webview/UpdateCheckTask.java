@@ -7,6 +7,7 @@
  */
 package app.webview;
 
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -50,7 +51,7 @@ public final class UpdateCheckTask implements Runnable {
                 // The manifest is ignored unless it names this app's own package.
                 if (!a.getPackageName().equals(m2.optString("packageName"))) return;
                 int code = m2.optInt("versionCode", 0);
-                android.content.pm.PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
+                PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
                 // API 28 and later truncate the long version code to int; older APIs use the int
                 // field. A missing manifest versionCode becomes 0, so the update is skipped unless
                 // the installed code is negative.

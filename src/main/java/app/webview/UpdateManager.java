@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -94,8 +95,8 @@ public final class UpdateManager {
             PackageManager pm = a.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo update = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags), current = pm.getPackageInfo(a.getPackageName(), flags);
             if (update == null || !a.getPackageName().equals(update.packageName)) return false;
-            android.content.pm.Signature[] u = Build.VERSION.SDK_INT >= 28 ? update.signingInfo == null ? null : update.signingInfo.getApkContentsSigners() : update.signatures;
-            android.content.pm.Signature[] c = Build.VERSION.SDK_INT >= 28 ? current.signingInfo == null ? null : current.signingInfo.getApkContentsSigners() : current.signatures;
+            Signature[] u = Build.VERSION.SDK_INT >= 28 ? update.signingInfo == null ? null : update.signingInfo.getApkContentsSigners() : update.signatures;
+            Signature[] c = Build.VERSION.SDK_INT >= 28 ? current.signingInfo == null ? null : current.signingInfo.getApkContentsSigners() : current.signatures;
             // The signer lists must match in length, order and every byte. Missing package info,
             // missing signing data or any exception counts as a mismatch.
             if (u == null || c == null || u.length != c.length) return false;
