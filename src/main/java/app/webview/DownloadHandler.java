@@ -22,7 +22,7 @@ public final class DownloadHandler implements DownloadListener {
         // them. On API 28 and below without write access, a permission request with code 1002 is
         // made instead of starting the download.
         a.downloadUrl = url; a.userAgent = userAgent; a.contentDisposition = contentDisposition; a.mimeType = mimeType;
-        if (Build.VERSION.SDK_INT <= 28 && a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             a.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         } else a.startPendingDownload();
     }

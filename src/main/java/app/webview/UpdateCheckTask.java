@@ -39,7 +39,7 @@ public final class UpdateCheckTask implements Runnable {
         try {
             HttpURLConnection c = UpdateManager.openConnection(new URL("https://panel.webzar.example/android/version.json"));
             try {
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     byte[] buf = new byte[4096]; int n;
@@ -55,7 +55,7 @@ public final class UpdateCheckTask implements Runnable {
                 // API 28 and later truncate the long version code to int; older APIs use the int
                 // field. A missing manifest versionCode becomes 0, so the update is skipped unless
                 // the installed code is negative.
-                int current = Build.VERSION.SDK_INT >= 28 ? (int) p.getLongVersionCode() : p.versionCode;
+                int current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) p.getLongVersionCode() : p.versionCode;
                 if (code <= current) return;
                 String name = m2.optString("versionName", ""), apkUrl = m2.optString("apkUrl", "");
                 String sha = m2.optString("sha256", "").toLowerCase(Locale.ROOT);

@@ -37,7 +37,7 @@ public final class UpdateDownloadTask implements Runnable {
         if (apk.exists()) { MessageDigest d = MessageDigest.getInstance("SHA-256"); try (InputStream in = new FileInputStream(apk)) { byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) != -1) d.update(buf, 0, n); } if (UpdateManager.toHex(d.digest()).equals(update.sha256)) {
             if (!m.verifySignature(apk)) throw new SecurityException("Package or signer mismatch");
             a.runOnUiThread(new UpdateReadyTask(m, apk, update)); return; } }
-        HttpURLConnection c = UpdateManager.openConnection(new URL(update.apkUrl)); try { if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+        HttpURLConnection c = UpdateManager.openConnection(new URL(update.apkUrl)); try { if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + c.getResponseCode());
         // Size is counted while streaming and capped at 73,400,320 bytes (70 MiB), so an oversized
         // body stops mid-transfer instead of filling storage.
         MessageDigest d = MessageDigest.getInstance("SHA-256"); int total = 0; try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(partFile)) { byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) != -1) { total += n; if (total > 73_400_320) throw new SecurityException("Oversized APK"); d.update(buf, 0, n); out.write(buf, 0, n); } }

@@ -92,11 +92,11 @@ public final class UpdateManager {
         try {
             // API 28 and later request signing certificates; older versions request the legacy
             // signature array.
-            PackageManager pm = a.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            PackageManager pm = a.getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo update = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags), current = pm.getPackageInfo(a.getPackageName(), flags);
             if (update == null || !a.getPackageName().equals(update.packageName)) return false;
-            Signature[] u = Build.VERSION.SDK_INT >= 28 ? update.signingInfo == null ? null : update.signingInfo.getApkContentsSigners() : update.signatures;
-            Signature[] c = Build.VERSION.SDK_INT >= 28 ? current.signingInfo == null ? null : current.signingInfo.getApkContentsSigners() : current.signatures;
+            Signature[] u = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.signingInfo == null ? null : update.signingInfo.getApkContentsSigners() : update.signatures;
+            Signature[] c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.signingInfo == null ? null : current.signingInfo.getApkContentsSigners() : current.signatures;
             // The signer lists must match in length, order and every byte. Missing package info,
             // missing signing data or any exception counts as a mismatch.
             if (u == null || c == null || u.length != c.length) return false;
