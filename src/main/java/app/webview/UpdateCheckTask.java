@@ -25,11 +25,11 @@ import pl.koszu.webzar.R;
 
 public final class UpdateCheckTask implements Runnable {
     public final UpdateManager owner;
-    public final int checkResult;
+    public final int mode;
 
-    public UpdateCheckTask(UpdateManager owner, int checkResult) { this.owner = owner; this.checkResult = checkResult; }
+    public UpdateCheckTask(UpdateManager owner, int mode) { this.owner = owner; this.mode = mode; }
     @Override public void run() {
-        if (checkResult == 0) {
+        if (mode == 0) {
             UpdateManager m = owner;
             m.downloading = false; m.statusView.setText(R.string.update_retry);
             Toast.makeText(m.activity, "Nie udało się pobrać bezpiecznej aktualizacji.", Toast.LENGTH_LONG).show();
@@ -47,28 +47,28 @@ public final class UpdateCheckTask implements Runnable {
                     // buffered total past that throws, and the outer catch swallows the exception.
                     while ((n = in.read(buf)) != -1) { if (out.size() + n > 16_384) throw new SecurityException("Too large manifest"); out.write(buf, 0, n); }
                 }
-                JSONObject m2 = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject manifest = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
                 // The manifest is ignored unless it names this app's own package.
-                if (!a.getPackageName().equals(m2.optString("packageName"))) return;
-                int code = m2.optInt("versionCode", 0);
+                if (!a.getPackageName().equals(manifest.optString("packageName"))) return;
+                int code = manifest.optInt("versionCode", 0);
                 PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
                 // API 28 and later truncate the long version code to int; older APIs use the int
                 // field. A missing manifest versionCode becomes 0, so the update is skipped unless
                 // the installed code is negative.
                 int current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) p.getLongVersionCode() : p.versionCode;
                 if (code <= current) return;
-                String name = m2.optString("versionName", ""), apkUrl = m2.optString("apkUrl", "");
-                String sha = m2.optString("sha256", "").toLowerCase(Locale.ROOT);
-                URL update = new URL(apkUrl);
+                String name = manifest.optString("versionName", ""), apkUrl = manifest.optString("apkUrl", "");
+                String sha = manifest.optString("sha256", "").toLowerCase(Locale.ROOT);
+                URL apkLocation = new URL(apkUrl);
                 // The APK URL must use HTTPS on panel.webzar.example, have a path under /android/,
                 // and carry no user info. The hash must be exactly 64 hex digits after
                 // lowercasing. The version name must be a digit followed by at most 31 letters,
                 // digits, dots, underscores or hyphens. For example, 2.1.0 passes and v2 fails.
-                if (!"https".equalsIgnoreCase(update.getProtocol()) || !"panel.webzar.example".equalsIgnoreCase(update.getHost()) || !update.getPath().startsWith("/android/") || update.getUserInfo() != null || !sha.matches("[0-9a-f]{64}") || !name.matches("[0-9][a-zA-Z0-9._-]{0,31}")) return;
-                UpdateInfo update2 = new UpdateInfo(name, apkUrl, sha);
+                if (!"https".equalsIgnoreCase(apkLocation.getProtocol()) || !"panel.webzar.example".equalsIgnoreCase(apkLocation.getHost()) || !apkLocation.getPath().startsWith("/android/") || apkLocation.getUserInfo() != null || !sha.matches("[0-9a-f]{64}") || !name.matches("[0-9][a-zA-Z0-9._-]{0,31}")) return;
+                UpdateInfo update = new UpdateInfo(name, apkUrl, sha);
                 // Posted to the UI thread because mode 1 updates statusView and starts the
                 // download.
-                a.runOnUiThread(new UpdateDownloadTask(m, update2, 1));
+                a.runOnUiThread(new UpdateDownloadTask(m, update, 1));
             } finally { c.disconnect(); }
         } catch (Exception ignored) {}
     }

@@ -23,11 +23,11 @@ import pl.koszu.webzar.R;
 public final class UpdateDownloadTask implements Runnable {
     public final UpdateManager owner;
     public final UpdateInfo update;
-    public final int downloadType;
+    public final int mode;
 
-    public UpdateDownloadTask(UpdateManager owner, UpdateInfo update, int downloadType) { this.owner = owner; this.update = update; this.downloadType = downloadType; }
+    public UpdateDownloadTask(UpdateManager owner, UpdateInfo update, int mode) { this.owner = owner; this.update = update; this.mode = mode; }
     @Override public void run() {
-        if (downloadType == 0) {
+        if (mode == 0) {
         UpdateManager m = owner;
         MainActivity a = m.activity;
         File partFile = new File(a.getFilesDir(), "webzar-update.apk.part");
